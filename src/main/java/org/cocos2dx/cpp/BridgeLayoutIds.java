@@ -1,0 +1,7 @@
+package org.cocos2dx.cpp;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class BridgeLayoutIds {
+}
