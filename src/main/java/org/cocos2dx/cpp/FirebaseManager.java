@@ -44,9 +44,9 @@ public class FirebaseManager {
     private void updateUI(FirebaseUser currentUser) {
         if (currentUser != null) {
             Log.d(TAG,"updateUI");
-            String name = currentUser.s();
-            String email = currentUser.k();
-            String uid = currentUser.l();
+            String name = currentUser.getDisplayName();
+            String email = currentUser.getEmail();
+            String uid = currentUser.getUid();
 
             onLoginSuccess(name, email, uid);
         }
@@ -60,9 +60,9 @@ public class FirebaseManager {
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             //auth success
-            currentUser.k();
-            currentUser.l();
-            currentUser.s();
+            currentUser.getEmail();
+            currentUser.getUid();
+            currentUser.getDisplayName();
             updateUI(currentUser);
         }
     }
