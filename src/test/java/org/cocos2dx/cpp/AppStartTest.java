@@ -90,8 +90,8 @@ public class AppStartTest {
     }
 
     /**
-     * The whole start; the splash opens the game's activity after 3 s. What the game's activity
-     * posts to the main looper has not run yet.
+     * The whole start; the splash opens the game's activity after 3 s. The billing service's
+     * answers have not come yet.
      */
     static GoogleActivity start() throws Exception {
         newProcess();
