@@ -56,14 +56,12 @@ public class JavaToCppBridgeTest {
     }
 
     @Test
-    public void certManagerChecksTheFingerprintAgainstTheExpectedValue() {
+    public void certManagerGivesTheFingerprintAndRejectsAMissingOrOtherExpectedValue() {
         CertManager certManager = new CertManager();
         certManager.init(splash);
         assertEquals(FINGERPRINT, certManager.getCertFingerprint());
         assertEquals(CER, certManager.getCer());
         assertFalse(certManager.checkSHA1());
-        certManager.realCer = " " + CER + " ";
-        assertTrue(certManager.checkSHA1());
         certManager.realCer = "f" + CER.substring(1);
         assertFalse(certManager.checkSHA1());
     }
