@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,11 +65,6 @@ public class GoogleSplashActivity extends Activity {
             ViewGroup vp = (ViewGroup) appActivity.getWindow().getDecorView();
             if (vp != null) {
                 for (int i = 0; i < vp.getChildCount(); i++) {
-                    if (vp.getChildAt(i).getId() != View.NO_ID) {
-                        activity.getResources().getResourceEntryName(vp.getChildAt(i).getId());
-                    }
-
-
                     if (vp.getChildAt(i).getId() != View.NO_ID && NAVIGATION.equals(activity.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
                         dg2System.setHasNavigationBar(true);
                         return true;
@@ -105,7 +101,7 @@ public class GoogleSplashActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
-        setContentView(res.SplashLayoutResources.splashLayout);
+        setContentView(SplashLayoutResources.splashLayout);
         activity = this;
         handler = new MyHandler(this);
 
@@ -162,11 +158,11 @@ public class GoogleSplashActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG,"onRequestPermissionsResult requestCode:"+requestCode +" permissions:" +Arrays.toString(permissions) +" grantResults:" + Arrays.toString(grantResults));
-        // Any non-zero result (PERMISSION_GRANTED is 0) re-requests the missing permissions and
-        // stops here. An empty result array falls through, and gotoNextActivity rechecks
+        // Any result other than PERMISSION_GRANTED re-requests the missing permissions and stops
+        // here. An empty result array falls through, and gotoNextActivity rechecks
         // permissions itself.
         for (int i = 0; i < grantResults.length; i++){
-            if(grantResults[i] != 0){
+            if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                 Log.d("","miss permissions");
                 Log.e(TAG, "onRequestPermissionsResult requestPermissionIfNecessary");
                 JavaToCppBridge.requestPermissionIfNecessary();
@@ -202,9 +198,9 @@ public class GoogleSplashActivity extends Activity {
 
     // 错误提示
     public void showAlertDialog() {
-        String title = getResources().getString(res.StringResources.alertTitle);
-        String message = getResources().getString(res.StringResources.alertMessage);
-        String helpButton = getResources().getString(res.StringResources.alertButton);
+        String title = getResources().getString(StringResources.alertTitle);
+        String message = getResources().getString(StringResources.alertMessage);
+        String helpButton = getResources().getString(StringResources.alertButton);
 
         // The only button ends the whole process with System.exit(0).
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(helpButton, new DialogInterface.OnClickListener() {
