@@ -31,7 +31,7 @@ public class JavaToCppBridge
     private final static String TAG = "JavaToCppBridge";
     private static boolean sInited;
 
-    private static ReviewManager sReviveManager;
+    private static ReviewManager sReviewManager;
 
     private static String[] permissionArray;
 
@@ -123,13 +123,13 @@ public class JavaToCppBridge
      * Each call creates a new ReviewManager bound to sActivity. A failed request is only logged.
      */
     public static void requestComment() {
-        sReviveManager  = ReviewManagerFactory.create(sActivity);
-        Task<ReviewInfo> reviewInfoTask = sReviveManager.requestReviewFlow();
+        sReviewManager  = ReviewManagerFactory.create(sActivity);
+        Task<ReviewInfo> reviewInfoTask = sReviewManager.requestReviewFlow();
         reviewInfoTask.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 Log.d(TAG, "requestComment: task.isSuccessful() ");
-                Task<Void> flow = sReviveManager.launchReviewFlow(sActivity,reviewInfo);
+                Task<Void> flow = sReviewManager.launchReviewFlow(sActivity,reviewInfo);
                 flow.addOnCompleteListener(task2 -> {
                     Log.d(TAG, "requestComment: reviewed has fnished");
                 });
@@ -175,12 +175,11 @@ public class JavaToCppBridge
         if (text.trim().equals("")) {
             return;
         }
-        String content=text.toString();
         sActivity.runOnUiThread(new Runnable() {
             public void run() {
                 ClipboardManager cm=(ClipboardManager) sActivity.getSystemService(
                         Context.CLIPBOARD_SERVICE);
-                cm.setPrimaryClip(ClipData.newPlainText("label",content));
+                cm.setPrimaryClip(ClipData.newPlainText("label",text));
             }});
 
     }
