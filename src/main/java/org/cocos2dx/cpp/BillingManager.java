@@ -40,7 +40,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private static String pendingPurchaseSku = null;
 
     public BillingManager(Activity activity) {
-        this.sActivity = activity;
+        sActivity = activity;
 
         sbillingClient = BillingClient.newBuilder(activity)
                 .setListener(this)
@@ -64,26 +64,25 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void handlePurchase(Purchase purchase, String[] s) {
+    private void handlePurchase(Purchase purchase, String[] result) {
         consumePurchase(purchase);
         List<String> skus = purchase.getProducts();
         String sku = skus.isEmpty() ? "Unknown SKU" : skus.get(0);
         String orderId = purchase.getOrderId();
         long purchaseTime = purchase.getPurchaseTime();
         String purchaseToken = purchase.getPurchaseToken();
-        int purchaseState = purchase.getPurchaseState();
 
         Log.d(TAG, "Purchase details:");
         Log.d(TAG, "SKU: " + sku);
-        s[2] = sku;
+        result[2] = sku;
         Log.d(TAG, "Order ID: " + orderId);
-        s[3] = orderId;
+        result[3] = orderId;
         Log.d(TAG, "Purchase Time: " + purchaseTime);
-        s[4] = purchase.getOriginalJson();
+        result[4] = purchase.getOriginalJson();
         Log.d(TAG, "getOriginalJson: " + purchase.getOriginalJson());
-        s[5] = purchaseToken;
+        result[5] = purchaseToken;
         Log.d(TAG, "getSignature: " + purchase.getSignature());
-        s[6] = purchase.getSignature();
+        result[6] = purchase.getSignature();
         Log.d(TAG, "handlePurchase.");
     }
 
@@ -94,8 +93,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-            String[] s = new String[7];
-            s[0] = "0";
+            String[] result = new String[7];
+            result[0] = "0";
             boolean notCompleted = false;
             for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -103,11 +102,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                     notCompleted = true;
                     break;
                 }
-                handlePurchase(purchase, s);
+                handlePurchase(purchase, result);
                 break; // 只处理第一个
             }
             if (!notCompleted) {
-                onPurchaseUpdatedCPP(s);
+                onPurchaseUpdatedCPP(result);
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             Log.d(TAG, "User canceled the purchase.");
@@ -200,8 +199,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult body) {
                     List<ProductDetails> productDetailsList = body == null ? null : body.getProductDetailsList();
                     if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null) {
-                        String s = "Failed to query product details: " + (billingResult == null ? "null" : billingResult.getDebugMessage());
-                        Log.e(TAG, s);
+                        Log.e(TAG, "Failed to query product details: " + (billingResult == null ? "null" : billingResult.getDebugMessage()));
                     } else {
                         cachedProductDetailsMap.clear();
                         Log.d(TAG, String.format("onProductDetailsResponse: size %d", productDetailsList.size()));
