@@ -60,9 +60,6 @@ public class FirebaseManager {
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             //auth success
-            currentUser.getEmail();
-            currentUser.getUid();
-            currentUser.getDisplayName();
             updateUI(currentUser);
         }
     }
